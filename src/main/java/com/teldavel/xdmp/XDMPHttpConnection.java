@@ -539,13 +539,14 @@ class XDMPHttpConnection {
     protected String getContentBoundary() throws XDBCException {
         if (headersParsed == false) { parseHeaders(); }
 
-        // The boundary is everything after the last '='. For "multipart/mixed; boundary=ABC" that
-        // gives "ABC". This call assumes a Content-Type header was seen, since contentType is
-        // otherwise null.
-        int idx = contentType.lastIndexOf("=");
+        // The boundary is the value of the boundary parameter, up to the next ';'. For
+        // "multipart/mixed; boundary=ABC; x=y" that gives "ABC". This call assumes a Content-Type
+        // header was seen, since contentType is otherwise null.
+        int idx = contentType.indexOf("boundary=");
+        int end = contentType.indexOf(';', idx + 9);
 
-        if (idx >= 0 && contentType.length() > idx+1) {
-            String b = contentType.substring(idx+1);
+        if (idx >= 0 && contentType.length() > idx+9) {
+            String b = contentType.substring(idx+9, (end < 0) ? contentType.length() : end);
             log.debug ("getContentBoundary() returning " + b);
             return b;
         }
