@@ -55,7 +55,8 @@ public class XDBCXName
   }
 
   /**
-   * Two names are equal when their namespaces and local names are.
+   * Two names are equal when their namespaces and local names are; a null
+   * namespace equals the empty one, as both are sent as no namespace.
    *
    * @param o The object to compare with.
    * @return True if o names the same name.
@@ -65,7 +66,7 @@ public class XDBCXName
     if (!(o instanceof XDBCXName))
       return false;
     XDBCXName x = (XDBCXName)o;
-    return same(namespace, x.namespace) && same(localName, x.localName);
+    return same(ns(namespace), ns(x.namespace)) && same(localName, x.localName);
   }
 
   /**
@@ -75,8 +76,13 @@ public class XDBCXName
    */
   public int hashCode()
   {
-    return (namespace == null ? 0 : namespace.hashCode()) * 31
+    return ns(namespace).hashCode() * 31
       + (localName == null ? 0 : localName.hashCode());
+  }
+
+  private static String ns(String namespace)
+  {
+    return (namespace == null) ? "" : namespace;
   }
 
   private static boolean same(String a, String b)

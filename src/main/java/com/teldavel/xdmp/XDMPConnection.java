@@ -438,8 +438,8 @@ public class XDMPConnection implements XDBCConnection
    * @param permissions The permissions for documents in this stream.
    * @param collections The collection URI's for documents in this stream.
    * @param format The format for documents in this stream.
-   * @param forest The forest for documents in this stream.
-   * @param tempTTL Passed through to the document insert stream.
+   * @param forest The forest for documents in this stream, sent as their place key.
+   * @param tempTTL Not sent: the insert request has no parameter for it.
    *
    * @exception XDBCException  The connection has been closed.
    */
@@ -459,7 +459,8 @@ public class XDMPConnection implements XDBCConnection
     } else {
       return new XDMPDocInsertStream(
         this, uri, locale, overwrite, permissions, collections,
-        format, forest, tempTTL);
+        0, null, 1, (forest == null) ? null : new String[] {forest},
+        format, null);
     }
   }
 
@@ -474,9 +475,9 @@ public class XDMPConnection implements XDBCConnection
    * @param permissions The permissions for documents in this stream.
    * @param collections The collection URI's for documents in this stream.
    * @param format The format for documents in this stream.
-   * @param forest The forest for documents in this stream.
-   * @param tempTTL Passed through to the document insert stream.
-   * @param temporalCollectionURIs Passed through to the document insert stream.
+   * @param forest The forest for documents in this stream, sent as their place key.
+   * @param tempTTL Not sent: the insert request has no parameter for it.
+   * @param temporalCollectionURIs Not sent: the insert request has no parameter for it.
    *
    * @exception XDBCException  The connection has been closed.
    */
@@ -497,7 +498,8 @@ public class XDMPConnection implements XDBCConnection
     } else {
       return new XDMPDocInsertStream(
         this, uri, locale, overwrite, permissions, collections,
-        format, forest, tempTTL, temporalCollectionURIs);
+        0, null, 1, (forest == null) ? null : new String[] {forest},
+        format, null);
     }
   }
 
@@ -512,11 +514,11 @@ public class XDMPConnection implements XDBCConnection
    * @param permissions The permissions for documents in this stream.
    * @param collections The collection URI's for documents in this stream.
    * @param format The format for documents in this stream.
-   * @param forest The forest for documents in this stream.
-   * @param tempTTL Passed through to the document insert stream.
-   * @param temporalCollectionURIs Passed through to the document insert stream.
-   * @param retentionTime Passed through to the document insert stream.
-   * @param retentionRule Passed through to the document insert stream.
+   * @param forest The forest for documents in this stream, sent as their place key.
+   * @param tempTTL Not sent: the insert request has no parameter for it.
+   * @param temporalCollectionURIs Not sent: the insert request has no parameter for it.
+   * @param retentionTime Not sent: the insert request has no parameter for it.
+   * @param retentionRule Not sent: the insert request has no parameter for it.
    *
    * @exception XDBCException  The connection has been closed.
    */
@@ -539,8 +541,8 @@ public class XDMPConnection implements XDBCConnection
     } else {
       return new XDMPDocInsertStream(
         this, uri, locale, overwrite, permissions, collections,
-        format, forest, tempTTL, temporalCollectionURIs,
-        retentionTime, retentionRule);
+        0, null, 1, (forest == null) ? null : new String[] {forest},
+        format, null);
     }
   }
 

@@ -23,7 +23,7 @@ public class XDMPDataSource
    */
   private XDBCConnectionFactory factory = null;
   /**
-   * Stored by the setters but never read. getConnection() ignores them, and getConnection(user,
+   * Stored by the setters. getConnection() uses them when both are set, and getConnection(user,
    * pass) uses its own arguments.
    */
   private String user = null;
@@ -67,13 +67,16 @@ public class XDMPDataSource
 
   /**
    * Create a Connection to the database. It uses the XDBCConnectionFactory
-   * with the host and port values, or the factory's defaults if none are set.
+   * with the host and port values, or the factory's defaults if none are set,
+   * and with the user name and password when both have been set.
    *
    * @exception XDBCException The connection cannot be established.
    */
   public XDBCConnection getConnection()
     throws XDBCException
   {
+    if (user != null && pass != null)
+      return getConnection(user, pass);
     // The factory defaults are used only when neither host nor port is set. A host with port 0 is
     // still passed through as given, and so is a port with a null host.
     if (host == null && port <= 0)

@@ -29,8 +29,8 @@ class XDMPDatabaseMetaData implements XDBCDatabaseMetaData {
     String returnValue = null;
     if ( conn != null && qstr != null) {
       try {
-        // Each call creates a new statement and never closes the result sequence, which may keep a
-        // slot in XDMPConnection's open-result limit.
+        // Each call creates a new statement, and closes the result sequence once read so that it
+        // frees its slot in XDMPConnection's open-result limit.
         XDBCResultSequence result = 
           conn.createStatement().executeQuery(qstr);
 
@@ -40,6 +40,7 @@ class XDMPDatabaseMetaData implements XDBCDatabaseMetaData {
           if (result.getItemType() == 20)
             returnValue = result.getString().asString();
         }
+        result.close();
       } catch (Exception e) {
         // a failed query yields null
         returnValue = null;

@@ -523,6 +523,12 @@ class XDMPMultipartBuffer {
     public void setBufferSize(int size) {
         // safety check to prevent surprises
         this.bufSize = (size < boundaryLength ? (boundaryLength << 2) : size);
+        // the buffer must hold bufSize bytes, since fill() reads up to bufSize into it
+        if (buffer != null && buffer.length < bufSize) {
+            byte[] larger = new byte[bufSize];
+            System.arraycopy(buffer, 0, larger, 0, buffer.length);
+            buffer = larger;
+        }
     }
 
     public int getBufferSize() {

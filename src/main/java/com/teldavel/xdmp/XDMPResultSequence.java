@@ -460,13 +460,13 @@ class XDMPResultSequence implements XDBCResultSequence
 		return null;
 	    is = ((XDMPMultipartBuffer)mbuf).nextStream();
 	    nextType = -1;
-	    // End of the sequence. Clearing mbuf makes later calls return null or false and makes
-	    // isClosed() report true.
+	    // End of the sequence. Closing frees the open-result slot, and clearing mbuf makes later
+	    // calls return null or false and makes isClosed() report true.
 	    if (is == null) {
 		log.debug("mbuf.nextStream() was null");
 		currType = -1;
 		currValue = null;
-		mbuf = null;
+		close();
 		return null;
 	    }
 	    currType = parseHeader(is);
@@ -598,7 +598,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	    if (is == null) {
 		currType = -1;
 		currValue = null;
-		mbuf = null;
+		close();
 		return null;
 	    }
 	    

@@ -114,10 +114,12 @@ abstract class XDMPSchemaTypes  {
 		ParsePosition ppos = new ParsePosition(0);
 		java.util.Date parsed = dateParser.parse(d, ppos);
 
-		// anything left after the parsed part is a timezone offset
+		// anything left after the parsed part is a timezone offset, in which the fields are read
 		if (ppos.getIndex() < d.length()) {
 			java.lang.String offset = d.substring(ppos.getIndex());
 			tz = TimeZone.getTimeZone("GMT"+offset);
+			dateParser.setTimeZone(tz);
+			parsed = dateParser.parse(d, new ParsePosition(0));
 		}
 
 		GregorianCalendar gcal = new GregorianCalendar(tz, locale);
@@ -153,7 +155,7 @@ abstract class XDMPSchemaTypes  {
 			ppos.setIndex(j);
 		}
 
-		// trailing 'Z' or a timezone offset
+		// trailing 'Z' or a timezone offset, in which the fields are read
 		if (ppos.getIndex() < d.length()) {
 			if (d.charAt(ppos.getIndex()) == 'Z')
 				tz = TimeZone.getTimeZone("UTC");
@@ -161,6 +163,8 @@ abstract class XDMPSchemaTypes  {
 				java.lang.String offset = d.substring(ppos.getIndex());
 				tz = TimeZone.getTimeZone("GMT"+offset);
 			}
+			dateParser.setTimeZone(tz);
+			parsed = dateParser.parse(d, new ParsePosition(0));
 		}
 
 		GregorianCalendar gcal = new GregorianCalendar(tz, locale);

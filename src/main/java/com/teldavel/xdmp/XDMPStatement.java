@@ -70,10 +70,10 @@ class XDMPStatement implements XDBCStatement
      */
     private static String XDMP_GDAY_FMT_STRING = "---dd";
     /**
-     * Month followed by two literal dashes, e.g. "05--".
+     * Two literal dashes followed by the month, e.g. "--05", and by month and day, e.g. "--05-17".
      */
-    private static String XDMP_GMONTH_FMT_STRING = "MM--";
-    private static String XDMP_GMONTHDAY_FMT_STRING = "MM-dd";
+    private static String XDMP_GMONTH_FMT_STRING = "--MM";
+    private static String XDMP_GMONTHDAY_FMT_STRING = "--MM-dd";
     private static String XDMP_GYEAR_FMT_STRING = "yyyy";
     private static String XDMP_GYEARMONTH_FMT_STRING = "yyyy-MM";
     /**
