@@ -59,6 +59,7 @@ import net.sf.saxon.s9api.Serializer;
 import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XdmAtomicValue;
+import net.sf.saxon.s9api.XdmEmptySequence;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmNodeKind;
@@ -81,6 +82,8 @@ public class XDBCServerStandIn implements Runnable {
         "string", "integer", "decimal", "double", "float", "boolean", "date", "dateTime",
         "time", "duration", "dayTimeDuration", "yearMonthDuration", "gDay", "gMonth",
         "gMonthDay", "gYear", "gYearMonth", "hexBinary", "base64Binary", "anyURI", "QName" });
+    /** Calls of fn:doc, which the stand-in answers itself: a missing document is an empty sequence. */
+    private static final Pattern DOC_CALL = Pattern.compile("(?<![\\w:.-])(fn:)?doc(\\s*\\()");
     private static final Pattern ENTITY =
         Pattern.compile("<!ENTITY\\s+(\\S+)\\s+SYSTEM\\s+([\"'])(.*?)\\2\\s*>");
 
@@ -110,6 +113,20 @@ public class XDBCServerStandIn implements Runnable {
             }
             public SequenceType[] getArgumentTypes() { return new SequenceType[0]; }
             public XdmValue call(XdmValue[] args) { return new XdmAtomicValue(version); }
+        });
+        processor.registerExtensionFunction(new ExtensionFunction() {
+            public QName getName() { return new QName(XDMP_NS, "doc"); }
+            public SequenceType getResultType() {
+                return SequenceType.makeSequenceType(ItemType.ANY_NODE, OccurrenceIndicator.ZERO_OR_ONE);
+            }
+            public SequenceType[] getArgumentTypes() {
+                return new SequenceType[] {
+                    SequenceType.makeSequenceType(ItemType.STRING, OccurrenceIndicator.ZERO_OR_ONE) };
+            }
+            public XdmValue call(XdmValue[] args) {
+                Object doc = (args[0].size() == 0) ? null : documents.get(args[0].itemAt(0).getStringValue());
+                return (doc == null) ? XdmEmptySequence.getInstance() : new XdmNode((NodeInfo) doc);
+            }
         });
         processor.getUnderlyingConfiguration().setCollectionFinder((context, uri) -> {
             final List docs = new ArrayList();
@@ -379,7 +396,8 @@ public class XDBCServerStandIn implements Runnable {
             compiler.declareNamespace("xdmp", XDMP_NS);
             compiler.setBaseURI(URI.create(BASE_URI));
             compiler.setErrorList(errors);
-            evaluator = compiler.compile(param(form, "xquery")).load();
+            evaluator = compiler.compile(
+                DOC_CALL.matcher(param(form, "xquery")).replaceAll("xdmp:doc$2")).load();
             String tz = param(form, "tzoffset");
             if (tz != null)
                 evaluator.getUnderlyingQueryContext().setCurrentDateTime(
