@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -66,7 +67,6 @@ import net.sf.saxon.s9api.XdmNodeKind;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.s9api.XmlProcessingError;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.DateTimeValue;
@@ -78,7 +78,7 @@ public class XDBCServerStandIn implements Runnable {
     private static final String XS_NS = "http://www.w3.org/2001/XMLSchema";
     private static final String BASE_URI = "xdbc:///";
     private static final int KEEP_ALIVE_SECONDS = 10;
-    private static final List PRIMITIVES = java.util.Arrays.asList(new String[] {
+    private static final List PRIMITIVES = Arrays.asList(new String[] {
         "string", "integer", "decimal", "double", "float", "boolean", "date", "dateTime",
         "time", "duration", "dayTimeDuration", "yearMonthDuration", "gDay", "gMonth",
         "gMonthDay", "gYear", "gYearMonth", "hexBinary", "base64Binary", "anyURI", "QName" });
