@@ -121,7 +121,7 @@ class XDMPCache {
      *
      * @param obj the XDMPICacheable to return
      */
-    public void returnObject(XDMPICacheable obj) {
+    public synchronized void returnObject(XDMPICacheable obj) {
         if (obj == null) {
             return;
         }
@@ -154,7 +154,7 @@ class XDMPCache {
      *
      * @param obj the XDMPICacheable to remove
      */
-    public void removeObject(XDMPICacheable obj) {
+    public synchronized void removeObject(XDMPICacheable obj) {
         if (obj == null) {
             return;
         }

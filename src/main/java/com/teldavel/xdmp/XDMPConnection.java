@@ -81,9 +81,9 @@ public class XDMPConnection implements XDBCConnection
   private boolean     isClosed = false;
 
   /**
-   * Shared by every connection and never synchronized. It goes up in the constructors and down in
-   * finalize, so it counts connections that have not yet been collected, not connections left
-   * open.
+   * Shared by every connection and changed under the class lock. It goes up in the constructors
+   * and down in finalize, so it counts connections that have not yet been collected, not
+   * connections left open.
    */
   static int connectionCount = 0;
 
@@ -140,7 +140,7 @@ public class XDMPConnection implements XDBCConnection
     if (isa.isUnresolved())
       throw new XDBCException("XDMPConnection: unable to resolve host and port " + isa + " ");
 
-    connectionCount++;
+    synchronized (XDMPConnection.class) { connectionCount++; }
 
     // This goes through the JVM-wide default Authenticator. When none is installed it returns
     // null, and the connection has no user name or password.
@@ -206,7 +206,7 @@ public class XDMPConnection implements XDBCConnection
     if (isa.isUnresolved())
       throw new XDBCException("XDMPConnection: unable to resolve host and port " + isa + " ");
 
-    connectionCount++;
+    synchronized (XDMPConnection.class) { connectionCount++; }
 
     // copy the password to a character array
     char[] passwordCharArr = new char[passwordString.length()];
@@ -229,7 +229,7 @@ public class XDMPConnection implements XDBCConnection
   protected void finalize() {
     // Runs only when the garbage collector finalizes the object, and close() does not decrement
     // the count. The count therefore lags behind the close calls.
-    connectionCount--;
+    synchronized (XDMPConnection.class) { connectionCount--; }
   }
 
 

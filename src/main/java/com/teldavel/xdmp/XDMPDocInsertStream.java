@@ -22,7 +22,7 @@ public class XDMPDocInsertStream extends OutputStream {
     private OutputStream out = null;
     private String uri;
     private String req;
-    private static int BUFFER_LIMIT = 65536;
+    private int BUFFER_LIMIT = 65536;
     private byte[] buffer = new byte[BUFFER_LIMIT];
     private int cursor = 0;
     private boolean lastWas0 = false;
@@ -489,20 +489,24 @@ public class XDMPDocInsertStream extends OutputStream {
                 InputStream in = null;
                 if (location.regionMatches(true, 0, "file:", 0, 5)) {
                     in = new FileInputStream(location.substring(5));
-                } else if (location.regionMatches(true, 0, "http:", 0, 5)) {
+                } else if (location.regionMatches(true, 0, "http:", 0, 5)
+                           || location.regionMatches(true, 0, "https:", 0, 6)) {
                     in = (new URL(location)).openStream();
                 } else {
                     in = new FileInputStream(location);
                 }
                 byte[] buf = new byte[BUFFER_LIMIT];
                 int avail = BUFFER_LIMIT;
-                for (int len = -1; (len = in.read(buf)) >= 0;) {
-                    int l = (len < avail) ? len : avail;
-                    writeChunkHeader(false, l);
-                    out.write(buf, 0, l);
+                try {
+                    for (int len = -1; (len = in.read(buf)) >= 0;) {
+                        int l = (len < avail) ? len : avail;
+                        writeChunkHeader(false, l);
+                        out.write(buf, 0, l);
+                    }
+                    internalFlush(true);
+                } finally {
+                    in.close();
                 }
-                internalFlush(true);
-                in.close();
                 
                 log.debug("Finished sending entity reference.");
             }
@@ -536,9 +540,9 @@ public class XDMPDocInsertStream extends OutputStream {
                         break;
 
                     case XDMP_HTTP_TEMPORARY_REDIRECT:
-                        doAbort=false;
                         insertEntityRef(http);
                         http.nextResponse();
+                        doAbort=false;
                         redirected = true;
 
                         break;

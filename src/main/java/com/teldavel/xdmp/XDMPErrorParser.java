@@ -68,7 +68,10 @@ class XDMPErrorParser {
 	 	// not read.
 	 	saxParser.parse(s, h);
 	} catch (SAXParseException spe) {
-		// thrown to stop parsing after an error block; ignore it here
+		// "End parse" is thrown to stop parsing after an error block; any other parse failure
+		// is reported
+		if (!"End parse".equals(spe.getMessage()))
+			addException(new XDBCException("XDMPErrorParser: "+spe.getMessage(), spe));
 	} catch (Exception e) {
 		String message = e.getMessage();
 		if (message == null)

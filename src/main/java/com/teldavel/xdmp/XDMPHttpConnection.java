@@ -166,8 +166,9 @@ class XDMPHttpConnection {
 
     /**
     * Read into buf until the blank line ending the headers is seen.
-    * Returns the index just past that blank line, the requested length
-    * when the buffer filled up, or -1 at end of stream with nothing read.
+    * Returns the count of bytes from offset to just past that blank line,
+    * the requested length when the buffer filled up, or -1 at end of
+    * stream with nothing read.
     */
     private int readHeaders (BufferedInputStream is, byte buf[], int offset, int bufLen)
         throws IOException {
@@ -182,13 +183,12 @@ class XDMPHttpConnection {
 
         int pos = offset;
         int remaining = bufLen;
-        int endlen = offset;
+        // The scan starts three bytes back, so a blank line split across two calls is found.
+        int endlen = (offset < 3) ? 0 : offset - 3;
 
         while (remaining > 0) {
             int nread = is.read(buf, pos, remaining);
             if (nread == -1) {
-                // At end of stream this returns a byte count, while the terminator path returns an
-                // index; the two agree only when offset is zero.
                 return (pos == offset) ? -1 : pos - offset;
             }
 
@@ -205,10 +205,7 @@ class XDMPHttpConnection {
                     buf[endlen++] == '\n' &&
                     buf[endlen++] == '\r' &&
                     buf[endlen++] == '\n') {
-                    // The returned value is an absolute index into buf, not a count relative to
-                    // offset, so a caller passing a non-zero offset gets an end position rather
-                    // than a length.
-                    return endlen;
+                    return endlen - offset;
                 }
             }
         }
@@ -262,9 +259,9 @@ class XDMPHttpConnection {
                         "Premature end of stream reached while reading headers."));
                 }
 
-                // A pass that yields four bytes or fewer is treated as the end of the headers,
-                // which covers a bare "\r\n\r\n" and a stream that has run dry.
-                if (checkRead <= 4) {
+                // Four bytes or fewer in all end the headers, which covers a bare "\r\n\r\n"; so
+                // does a stream that has run dry.
+                if (evalRead <= 4 || checkRead < 0) {
                     headersParsed = true;
                 }
 
@@ -346,6 +343,12 @@ class XDMPHttpConnection {
 
                     // Fewer than four separator bytes means a single line break between lines;
                     // four or more, as in "\r\n\r\n", marks the blank line that ends the headers.
+                    // Separators or a line cut off by the end of the data are read again on the
+                    // next pass.
+                    if (start >= evalRead && start-end < 4) {
+                        start = end;
+                        break;
+                    }
                     if (start-end < 4) {
                         // advance to end of current line
                         end = start;
@@ -356,6 +359,9 @@ class XDMPHttpConnection {
                             } else {
                                 break;
                             }
+                        }
+                        if (end >= evalRead) {
+                            break;
                         }
 
                         line = new String(evalBuf, start, end-start);
@@ -482,16 +488,17 @@ class XDMPHttpConnection {
             bis.mark(readLength);
             int nread = bis.read (bufArr, 0, readLength);
 
-            // The loop only leaves when a line starting with HTTP/1.0 or HTTP/1.1 is found. If no
-            // such line exists in the bytes read, result stays null or unchanged and the loop
-            // never exits.
+            // Lines are read one after another, each starting at h, until one starts with HTTP/1.0
+            // or HTTP/1.1; running out of bytes read first is an error.
             while (true) {
                 if (i < nread) {
                     if (bufArr[i] != '\n') {
                         i++;
                         continue;
                     }
-                    result = new String (bufArr, 0, i);
+                    result = new String (bufArr, h, i - h);
+                } else {
+                    throw new IOException("No status line found");
                 }
                 log.debug2("RESULT==>\"" + result + "\"");
 
@@ -499,10 +506,11 @@ class XDMPHttpConnection {
                     result.regionMatches (true, 0, "HTTP/1.1", 0, 8)) {
                     break;
                 }
+                h = ++i;
             }
 
             // After the break, i is the index of the '\n' ending the status line, and result holds
-            // the bytes before it, so h is zero when the status line is first. The stream is
+            // the bytes of that line, so h is the line's start. The stream is
             // rewound to the mark and re-read from the line's start, where parseHeaders will find
             // it again.
             h = i - result.length(); // recalc h as the bytes to rewind
@@ -609,16 +617,13 @@ class XDMPHttpConnection {
 
             String result = null;
 
-            bis.mark(512);
+            bis.mark(contentLength);
             int nread = 0;
             int n;
             while (nread < contentLength &&
                    (n = bis.read (chunk, 0, Math.min(chunk.length, contentLength - nread))) > 0) {
                 bodyBytes.write(chunk, 0, n);
                 nread += n;
-                if (bis.available() <= 0) {
-                    break;
-                }
             }
             byte byteArr[] = bodyBytes.toByteArray();
             String bars = new String(byteArr);

@@ -5,6 +5,7 @@ import com.teldavel.xdmp.util.XDMPLogger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -114,7 +115,9 @@ class XDMPMultipartBuffer {
     public String getHeader() throws XDBCException {
         int cnt = 0;
         boolean sawNewline = false;
-        StringBuffer header = new StringBuffer();
+        // bytes are gathered first, so a character split by a refill decodes whole
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        String s;
         try {
             do {
                 int i = cursor;
@@ -134,7 +137,7 @@ class XDMPMultipartBuffer {
                     }
                     break;
                 }
-                header.append(new String(buffer,cursor,cnt,"UTF-8"));
+                header.write(buffer,cursor,cnt);
                 cursor = i;
                 if (sawNewline) {
                     cursor++;
@@ -145,21 +148,22 @@ class XDMPMultipartBuffer {
                 if (cursor == limit)
                     fill();
             } while (true);
+            s = header.toString("UTF-8");
         }
         catch (IOException e) {
             throw new XDBCException(e.getMessage());
         }
-        log.debug("getHeader(): '" + header.toString() + "'");
-        return header.toString();
+        log.debug("getHeader(): '" + s + "'");
+        return s;
     }
 
     /*** debugging routines
      */
     public String getSnippet(){
         String s = "[cursor=" + cursor +
-            ", state=" + limit +
+            ", limit=" + limit +
             ", state=" + state + "] " +
-            new String(buffer,cursor,256);
+            new String(buffer,cursor,Math.min(256, max - cursor));
         return s;
     }
 
@@ -454,9 +458,9 @@ class XDMPMultipartBuffer {
                 int adv = limit + boundaryLength + 4;
                 state = INIT_;
                 if (adv >= max) {
-                    // Setting limit to bufSize makes fill() keep data from cursor on and rescan
-                    // after it is moved down.
-                    limit = bufSize;
+                    // Nothing after the boundary line is held yet, so fill() starts on fresh data
+                    // from there.
+                    limit = cursor = adv;
                     fill();
                 }
                 else {

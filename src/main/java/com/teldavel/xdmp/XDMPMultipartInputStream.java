@@ -99,18 +99,21 @@ class XDMPMultipartInputStream extends InputStream {
 
     public long skip(long n) throws IOException {
         // Skips up to 2^30 bytes with one read into a temporary buffer, which may skip fewer bytes
-        // than asked; larger counts go in 2^30-byte steps.
+        // than asked; larger counts go in 2^30-byte steps. The end of the part skips nothing.
+        if (n <= 0) {
+            return 0;
+        }
         if (n < (long) (1 << 30)) {
             byte[] b = new byte[(int) n];
-            return read(b,0,(int)n);
+            return Math.max(read(b,0,(int)n), 0);
         }
         else {
             long tot = (long)0;
             byte[] b = new byte[(int)(1 << 30)];
-            int ceiling = (int)(1 << 30);
+            long ceiling = 0;
             long rem = n;
             while (ceiling < n) {
-                tot += read(b,0,(rem < (1 << 30) ? (int)rem : (int)(1 << 30)));
+                tot += Math.max(read(b,0,(rem < (1 << 30) ? (int)rem : (int)(1 << 30))), 0);
                 ceiling += (1 << 30);
                 rem -= (1 << 30);
             }

@@ -114,7 +114,7 @@ class XDMPSocket extends Socket implements XDMPICacheable {
     sb.append("[");
     sb.append("XDMPSocket: ");
     sb.append("user="+this.user);
-    sb.append(",pass="+this.pass);
+    sb.append(",pass=********");
     sb.append("]");
     return sb.toString();
   }

@@ -89,7 +89,7 @@ class XDMPStatement implements XDBCStatement
     {
         conn = conn_;
         if (conn_ != null)
-            ++conn_.statementCount;
+            synchronized (conn_) { ++conn_.statementCount; }
         log.info("Created " + this);
     }
 
@@ -100,7 +100,7 @@ class XDMPStatement implements XDBCStatement
     protected void finalize()
     {
         if (conn != null)
-            --conn.statementCount;
+            synchronized (conn) { --conn.statementCount; }
     }
 
     String getXQuery()
@@ -553,8 +553,9 @@ class XDMPStatement implements XDBCStatement
         if ( name == null )
             return;
             
-        // Java's textual form of the double, e.g. 0.5 becomes "0.5" and 1e10 becomes "1.0E10".
-        bindings.put(name, String.valueOf(value));
+        // Java's textual form of the double, e.g. 0.5 becomes "0.5" and 1e10 becomes "1.0E10";
+        // infinity takes the XQuery form INF or -INF.
+        bindings.put(name, Double.isInfinite(value) ? (value > 0 ? "INF" : "-INF") : String.valueOf(value));
         types.put(name, "xs:double");
     }
 
@@ -630,8 +631,8 @@ class XDMPStatement implements XDBCStatement
             return;
 
 	Float f = new Float(value);
-	// Java's textual form of the float, e.g. 0.25f becomes "0.25".
-	bindings.put(name, f.toString());
+	// Java's textual form of the float, e.g. 0.25f becomes "0.25"; infinity is INF or -INF.
+	bindings.put(name, f.isInfinite() ? (value > 0 ? "INF" : "-INF") : f.toString());
 	log.debug3("Float value is " + f.toString());
 
         types.put(name, "xs:float");

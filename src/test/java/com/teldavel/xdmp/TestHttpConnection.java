@@ -230,6 +230,50 @@ public class TestHttpConnection extends TestCase {
         assertNull(xhc.getContentBoundary());
     }
 
+    public void testLongHeaders() throws Throwable {
+        // the first 512-byte segment ends inside the Content-length line
+        String head = "HTTP/1.1 200 OK\r\nX-Filler: ";
+        while (head.length() < 512 - "\r\nContent-length:".length())
+            head += "x";
+        MockXDMPHttpConnection xhc = new MockXDMPHttpConnection(
+            head + "\r\nContent-length: 300\r\nLocation: Somewhere\r\n\r\nbody", -1);
+        assertEquals(300, xhc.getContentLength());
+        assertEquals("Somewhere", xhc.getLocation());
+        assertEquals('b', xhc.getInputStream(false).read());
+
+        // the blank line ending the headers straddles the segment boundary
+        head = "HTTP/1.1 200 OK\r\nContent-length: 300\r\nX-Filler: ";
+        while (head.length() < 510)
+            head += "x";
+        String straddling = head + "\r\n\r\nbody\r\nLocation: wrong\r\n\r\n";
+        xhc = new MockXDMPHttpConnection(straddling, -1);
+        assertEquals(300, xhc.getContentLength());
+        assertNull(xhc.getLocation());
+        assertEquals('b', xhc.getInputStream(false).read());
+        // reading stops right after the blank line, where a kept-alive socket may have no more
+        xhc = new MockXDMPHttpConnection(straddling, -1);
+        byte[] buf = new byte[1024];
+        assertEquals(512, xhc.runReadHeaders(buf, 0, 512));
+        assertEquals(2, xhc.runReadHeaders(buf, 512, 512));
+    }
+
+    public void testNextResponseAfterBlankLine() throws Throwable {
+        MockXDMPHttpConnection xhc = new MockXDMPHttpConnection("\r\nxx\r\n" + validInput, -1);
+        xhc.nextResponse();
+        assertEquals(200, xhc.getResponseCode());
+        assertEquals("Somewhere", xhc.getLocation());
+    }
+
+    public void testMessageBodyInPieces() throws Throwable {
+        StringBuffer body = new StringBuffer();
+        while (body.length() < 10000)
+            body.append("0123456789");
+        MockXDMPHttpConnection xhc = new MockXDMPHttpConnection(
+            "HTTP/1.1 307 Redirect\r\nContent-length: 10000\r\n\r\n" + body + "HTTP", 100);
+        assertEquals(body.toString(), xhc.getMessageBody());
+        assertEquals('H', xhc.getInputStream(false).read());
+    }
+
     /**
      * Emulate Class.forName(className) that throws hard, unchecked
      * exceptions.
@@ -292,6 +336,13 @@ public class TestHttpConnection extends TestCase {
             }
 
             return total;
+        }
+
+        /**
+         * A short-reading stream has nothing ready between reads, as a socket between packets.
+         */
+        public synchronized int available() throws IOException {
+            return (readMax == -1) ? super.available() : 0;
         }
 
         /**

@@ -260,9 +260,26 @@ public class TestLibraryJobs {
         FileOutputStream out = new FileOutputStream(entity);
         out.write("resolved text".getBytes("UTF-8"));
         out.close();
+        // a stream opened before one that resolves keeps its own buffer size
+        XDMPDocInsertStream beside = conn.openDocInsertStream("/jobs/beside.xml");
         insert(conn.openDocInsertStream("/jobs/resolve.xml", Locale.US, true),
             "<!DOCTYPE doc [<!ENTITY e SYSTEM \"" + entity.getAbsolutePath() + "\">]><doc>&e;</doc>");
         assertEquals("resolved text", single(conn, "string(doc('/jobs/resolve.xml')/doc)"));
+        StringBuffer big = new StringBuffer("<big>");
+        while (big.length() < 100000)
+            big.append("<x>filler</x>");
+        insert(beside, big.append("</big>").toString());
+        assertEquals("7692", single(conn, "string(count(doc('/jobs/beside.xml')//x))"));
+
+        // an entity that cannot be read leaves no half-written request for the next query
+        try {
+            insert(conn.openDocInsertStream("/jobs/missing.xml", Locale.US, true),
+                "<!DOCTYPE doc [<!ENTITY e SYSTEM \"" + entity.getAbsolutePath() + ".gone\">]><doc>&e;</doc>");
+            fail("missing entity accepted");
+        } catch (XDBCException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(".gone"));
+        }
+        assertEquals("after", single(conn, "'after'"));
     }
 
     @Test
@@ -352,5 +369,9 @@ public class TestLibraryJobs {
         for (int i = 0; i < 5; i++)
             assertEquals(String.valueOf(i), single(c, "'" + i + "'"));
         assertEquals(before, server.getConnectionCount());
+
+        XDMPSocket socket = new XDMPSocket("localhost", port, "user", "secret");
+        assertFalse(socket.toString(), socket.toString().contains("secret"));
+        socket.close();
     }
 }

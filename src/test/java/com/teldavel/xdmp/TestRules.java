@@ -58,6 +58,10 @@ public class TestRules {
         assertEquals("last", readAll(mbuf.nextStream()));
         assertFalse(mbuf.hasNext());
         assertNull(mbuf.nextStream());
+
+        bytes = "\n--bnd\nten bytes.\n--bnd--\n".getBytes("UTF-8");
+        mbuf = new XDMPMultipartBuffer(new ByteArrayInputStream(bytes), "bnd".getBytes(), 64, -1);
+        assertEquals(10, mbuf.nextStream().skip(1L << 31));
     }
 
     @Test
@@ -76,6 +80,18 @@ public class TestRules {
             new XDMPMultipartBuffer(new BufferedInputStream(new ByteArrayInputStream(bytes)),
                 "bnd".getBytes(), 64, 30);
             fail("short content not reported");
+        } catch (XDBCException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("truncated"));
+        }
+        // the data ends right after a boundary line: one empty part, then the truncation
+        bytes = "\n--bnd\nabc\n--bnd\n".getBytes("UTF-8");
+        mbuf = new XDMPMultipartBuffer(
+            new BufferedInputStream(new ByteArrayInputStream(bytes)), "bnd".getBytes(), 64, -1);
+        assertEquals("abc", readAll(mbuf.nextStream()));
+        assertEquals("", readAll(mbuf.nextStream()));
+        try {
+            mbuf.hasNext();
+            fail("truncation not reported");
         } catch (XDBCException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("truncated"));
         }
@@ -99,6 +115,9 @@ public class TestRules {
         e = new XDMPErrorParser().makeException("<html><head><title>Server unavailable</title></head></html>");
         assertFalse(e instanceof XDBCXQueryException);
         assertEquals("Server unavailable", e.getMessage());
+
+        e = new XDMPErrorParser().makeException("<error xmlns='http://teldavel.com/xdmp/error'><code>XDMP-");
+        assertTrue(String.valueOf(e), e.getMessage().startsWith("XDMPErrorParser: "));
     }
 
     @Test
