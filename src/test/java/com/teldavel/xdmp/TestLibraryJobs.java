@@ -315,6 +315,8 @@ public class TestLibraryJobs {
         auth.setCredentials("localhost", port, "realm", "user", "pass");
         Authenticator.setDefault(auth);
         try {
+            assertEquals("nobody", Authenticator.requestPasswordAuthentication(
+                null, port, "http", "realm", "basic").getUserName());
             assertEquals("4", single(XDBCConnectionFactory.newInstance()
                 .newXDBCConnection("localhost", port, "realm"), "'4'"));
             try {

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.teldavel.xdbc.XDBCException;
 import com.teldavel.xdbc.XDBCXQueryException;
+import com.teldavel.xdmp.util.XDMPCircularBitSet;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -138,6 +139,36 @@ public class TestRules {
             new ByteArrayInputStream("aGVs\nbG8=".getBytes("UTF-8"))).asBinaryData());
         assertTrue(new XDMPSchemaTypes.Boolean(new ByteArrayInputStream("true".getBytes())).as_boolean());
         assertFalse(new XDMPSchemaTypes.Boolean(new ByteArrayInputStream("false".getBytes())).as_boolean());
+    }
+
+    @Test
+    public void circularBitSetShiftsAndWraps() throws Exception {
+        XDMPCircularBitSet set = new XDMPCircularBitSet(70);
+        set.set(3);
+        set.set(65);
+        set.addBit(3);
+        assertTrue(set.get(4) && set.get(66));
+        assertFalse(set.get(3) || set.get(65));
+        set.set(10);
+        set.removeBit(63);
+        assertTrue(set.get(10) && set.get(65));
+        assertFalse(set.get(9));
+
+        set = new XDMPCircularBitSet(70);
+        set.set(5);
+        assertEquals(5, set.nextSetBit(66));
+        set.setAll();
+        set.clear(5);
+        assertEquals(5, set.nextClearBit(66));
+        set = new XDMPCircularBitSet(64);
+        assertEquals(0, set.nextClearBit(64));
+
+        set.removeBit();
+        assertEquals(63, set.size());
+        set = new XDMPCircularBitSet(10);
+        set.setAll();
+        set.addBit();
+        assertEquals(11, set.size());
     }
 
     /** A cache entry whose expiry the test sets. */

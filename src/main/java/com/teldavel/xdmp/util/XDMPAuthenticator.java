@@ -143,11 +143,12 @@ public class XDMPAuthenticator extends Authenticator {
 
 
   /**
-   * Returns a lookup key for the provided arguments.
+   * Returns a lookup key for the provided arguments. A null address, as for a site
+   * that was not resolved, matches no stored entry.
    */
   private String makeKey(InetAddress addrObj, int port, String realmName) {
     StringBuffer sb = new StringBuffer();
-    sb.append(addrObj.getHostAddress());
+    sb.append((addrObj == null) ? "" : addrObj.getHostAddress());
     sb.append(":");
     sb.append(String.valueOf(port));
     sb.append(":");

@@ -97,10 +97,11 @@ public class  XDMPCircularBitSet {
     int word = 0;
     long actual = 0;
 
-    // An empty set has nothing to search.
+    // An empty set has nothing to search. A search from size starts over at 0.
     if (this.size == 0) {
       return -1;
     }
+    fromIndex %= size;
 
     // For fromIndex 70, the search starts in word 1 at bit 6.
     int start_word = fromIndex / BITSPERUNIT;
@@ -128,7 +129,7 @@ public class  XDMPCircularBitSet {
         actual >>>= 1;
       }
       start_bit = 0;
-      int lastIndex = (word + 1 < end_word ) ? BITSPERUNIT : size % BITSPERUNIT;
+      int lastIndex = (word + 1 < end_word ) ? BITSPERUNIT : (done ? lose_bits : size % BITSPERUNIT);
       end_bit = lastIndex - 1;
       if (end_bit < 0) {
         end_bit = BITSPERUNIT - 1;
@@ -147,6 +148,10 @@ public class  XDMPCircularBitSet {
           if (end_bit < 0) {
             end_bit = BITSPERUNIT - 1;
             end_word--;
+          }
+          // Word 0 is scanned whole unless it is also the start word.
+          if (end_word > 0) {
+            end_bit = BITINDEXMASK;
           }
         } 
       }
@@ -174,6 +179,7 @@ public class  XDMPCircularBitSet {
     if (this.size == 0) {
       return -1;
     }
+    fromIndex %= size;
 
     int start_word = fromIndex / BITSPERUNIT;
     int end_word = units - 1;
@@ -196,7 +202,7 @@ public class  XDMPCircularBitSet {
         actual >>>= 1;
       }
       start_bit = 0;
-      int lastIndex = (word + 1 < end_word ) ? BITSPERUNIT : size % BITSPERUNIT;
+      int lastIndex = (word + 1 < end_word ) ? BITSPERUNIT : (done ? lose_bits : size % BITSPERUNIT);
       end_bit = lastIndex - 1;
       if (end_bit < 0) {
         end_bit = BITSPERUNIT - 1;
@@ -213,6 +219,10 @@ public class  XDMPCircularBitSet {
           if (end_bit < 0) {
             end_bit = BITSPERUNIT - 1;
             end_word--;
+          }
+          // Word 0 is scanned whole unless it is also the start word.
+          if (end_word > 0) {
+            end_bit = BITINDEXMASK;
           }
         } 
       }
@@ -316,7 +326,7 @@ public class  XDMPCircularBitSet {
    * Shrinks the bit set by a single bit at the right-most end.
    */
   public void removeBit() {
-    removeBit(size);
+    removeBit(size - 1);
   }
 
   /**
@@ -344,7 +354,7 @@ public class  XDMPCircularBitSet {
     // mask keeps the bits below offset in place.
     long mask = (1L << (offset & BITINDEXMASK)) - 1;
     long lower = bitset[word] & mask;
-    long upper = (bitset[word] & (1L - (1L << ((offset + 1) & BITINDEXMASK))) & ~1L) << 1;
+    long upper = (bitset[word] & ~mask) << 1;
     bitset[word++] = lower | upper;
 
 
@@ -361,9 +371,9 @@ public class  XDMPCircularBitSet {
       }
       incarry = endcarries;
     }
-    // The last word receives the final carry.
-    if (incarry != 0) {
-        bitset[word] |= 1;
+    // The last word, when past the target word, shifts up too and receives the final carry.
+    if (word < units) {
+        bitset[word] = (bitset[word] << 1) | incarry;
     }
 
     bits = bitset;
@@ -387,7 +397,7 @@ public class  XDMPCircularBitSet {
     // Java uses only the low six bits of a long shift distance, so shifting by index acts like
     // shifting by offset.
     long mask = ~((1L << index) - 1);
-    long mask2 = ~((1L << (index + 1)) - 1);
+    long mask2 = mask << 1;
     // Bits below index stay put, the bits above move down one place, and the bit at index is
     // dropped.
     long residue = bits[word] & ~mask;

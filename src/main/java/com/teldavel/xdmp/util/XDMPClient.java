@@ -187,8 +187,9 @@ public class  XDMPClient extends DefaultHandler implements ContentHandler {
     }
 
     // This is installed JVM-wide before the connection is made, so HTTP authentication challenges
-    // are answered with these credentials.
-    Authenticator.setDefault(new XDMPAuthenticator ("user","pass"));
+    // are answered with the xdmp.user and xdmp.password properties, "user" and "pass" if unset.
+    Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+        System.getProperty("xdmp.password", "pass")));
     String host = argv[0];
     // A non-numeric port throws NumberFormatException, which the generic handler below prints.
     int port = Integer.parseInt(argv[1]);
@@ -285,6 +286,9 @@ public class  XDMPClient extends DefaultHandler implements ContentHandler {
         System.err.println(e);
     } catch (Exception e) {
         e.printStackTrace(System.err);
+    } finally {
+        if (result != null) try { result.close(); } catch (Exception e) { }
+        if (conn != null) try { conn.close(); } catch (Exception e) { }
     }
  }  // end main
 

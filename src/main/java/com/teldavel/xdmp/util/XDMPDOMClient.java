@@ -846,7 +846,8 @@ public class XDMPDOMClient
 
       // Authenticate.
 
-      Authenticator a = new XDMPAuthenticator ("user", "pass");
+      Authenticator a = new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+          System.getProperty("xdmp.password", "pass"));
       // The authenticator is registered for the whole JVM before any connection is created, so it
       // is already in place when the connection needs credentials.
       Authenticator.setDefault (a);

@@ -25,7 +25,8 @@ public class XDMPDirLoader {
         System.err.println("XDMPDirLoader usage: java com.teldavel.xdmp.util.XDMPDirLoader <host> <port> <directory> [< file suffix filter>]");
         System.exit(-1);
       }
-      Authenticator.setDefault(new XDMPAuthenticator("user","pass"));
+      Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+          System.getProperty("xdmp.password", "pass")));
 
       String host =  argv[0];
       int port = Integer.parseInt(argv[1]);

@@ -36,7 +36,8 @@ public class XDMPDirLoaderMT {
             System.err.println("XDMPDirLoaderMT usage: java com.teldavel.xdmp.util.XDMPDirLoaderMT <host> <port> <directory> [< file suffix filter>] [<no. threads>]");
             System.exit(-1);
            }
-          Authenticator.setDefault(new XDMPAuthenticator("user", "pass"));
+          Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+              System.getProperty("xdmp.password", "pass")));
 
           String host =  argv[0];
           int port = Integer.parseInt(argv[1]);

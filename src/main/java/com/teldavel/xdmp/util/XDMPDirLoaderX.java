@@ -29,7 +29,8 @@ public class XDMPDirLoaderX {
             }
             
             //first, register an authenticator.
-            Authenticator.setDefault(new XDMPAuthenticator("user", "pass"));
+            Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+                System.getProperty("xdmp.password", "pass")));
 
             String host = args[0];
             int port = Integer.parseInt(args[1]);            

@@ -37,7 +37,8 @@ public class XDMPDocLoader {
             byte buffer[] = new byte[INPUTBUFFERSIZE];
             
             //first, register an authenticator.
-            Authenticator.setDefault(new XDMPAuthenticator("user", "pass"));
+            Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+                System.getProperty("xdmp.password", "pass")));
 
             String host = args[0];
             int port = Integer.parseInt(args[1]);            
@@ -54,8 +55,8 @@ public class XDMPDocLoader {
             String line;
             Vector fileNames = new Vector();
             Vector targets = new Vector();
-            String filenames[] = new String[1];
-            String targetnames[] = new String[1];
+            String filenames[] = new String[0];
+            String targetnames[] = new String[0];
             
             // Each line needs at least two whitespace-separated tokens: the source path, then the
             // URI. Extra tokens are ignored. A line with one token makes nextToken throw, and the
@@ -78,9 +79,9 @@ public class XDMPDocLoader {
             XDMPLoader loader = new XDMPLoader();
             
             System.out.println("Loading...");
-            // toArray fills the one-element array when the list has one entry. Otherwise it
-            // allocates a String array of the right size, so the casts hold. Both arrays stay
-            // index-aligned, pairing each file with its URI.
+            // toArray allocates a String array of the right size, so the casts hold, and an empty
+            // list gives empty arrays. Both arrays stay index-aligned, pairing each file with its
+            // URI.
             loader.loadFiles(conn, (String[])fileNames.toArray(filenames), 
                     (String[])targets.toArray(targetnames));
             System.out.println("Complete.");

@@ -526,7 +526,8 @@ public class XDMPDumpDoc {
             factory.setNamespaceAware(isNamespaceAware);
                 
             //first, register an authenticator.
-            Authenticator.setDefault(new XDMPAuthenticator("user", "pass"));
+            Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
+                System.getProperty("xdmp.password", "pass")));
 
             // #### Parse command line arguments.
             String host = args[0];

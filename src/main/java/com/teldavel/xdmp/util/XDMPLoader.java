@@ -46,6 +46,7 @@ public class XDMPLoader {
         try {
         	// Stops at the shorter array; extra files or URIs are ignored.
         	for (int i = 0; i < files.length && i < uris.length; i++) {
+        		long before = bcount;
         		try {
         			String file = files[i];
         			String uri = uris[i];
@@ -77,7 +78,9 @@ public class XDMPLoader {
             	} catch (XDBCXQueryException e) {
                     // retry the same file if the server allows it
                     if (e.getRetryable()) {
-                        // Cancels the loop increment so the same file and URI pair is tried again.
+                        // Cancels the loop increment so the same file and URI pair is tried again,
+                        // and uncounts its bytes.
+                        bcount = before;
                         i--;
                     }
                     else {

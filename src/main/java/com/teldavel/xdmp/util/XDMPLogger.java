@@ -47,14 +47,14 @@ public class XDMPLogger {
         configureLogger(name);
     }
     
-    public static XDMPLogger getXDMPLogger(String name) {
+    public static synchronized XDMPLogger getXDMPLogger(String name) {
         XDMPLogger xdmpl = (XDMPLogger)loggers.get(name);
         if (xdmpl == null)
             xdmpl = new XDMPLogger(name);
         return xdmpl;
     }
 
-    public static XDMPLogger getXDMPLogger(String name, String resourceBundleName) {
+    public static synchronized XDMPLogger getXDMPLogger(String name, String resourceBundleName) {
         // A cached instance is returned as is, even if it was created with a different resource
         // bundle.
         XDMPLogger xdmpl = (XDMPLogger)loggers.get(name);
@@ -98,7 +98,9 @@ public class XDMPLogger {
 
             try {
                 Properties props = new Properties();
-                props.load(new FileInputStream(xdmpLogConfigFileName));
+                FileInputStream in = new FileInputStream(xdmpLogConfigFileName);
+                props.load(in);
+                in.close();
 
                 // process log level
                 String levelStr = props.getProperty(loggerName + ".level");

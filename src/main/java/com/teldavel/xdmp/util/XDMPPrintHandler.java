@@ -54,6 +54,7 @@ public class XDMPPrintHandler extends Handler {
             else 
             	this.formatter = (Formatter)Class.forName("java.util.logging.SimpleFormatter").newInstance();
         } catch (Exception e) {
+            System.err.println("XDMPPrintHandler: cannot use the logging properties: " + e);
             pw = null;   // force the handler to short-circuit publish calls
             this.formatter = null;
         }
@@ -94,22 +95,22 @@ public class XDMPPrintHandler extends Handler {
     }
     
     /**
-     * Only the level is compared. With WARNING set, an INFO record is refused and a SEVERE one
-     * accepted. A null level refuses everything, and the filter is not consulted.
+     * The level is compared, then the filter, if any, is asked. With WARNING set, an INFO record
+     * is refused and a SEVERE one accepted. A null level refuses everything.
      */
     public boolean isLoggable(LogRecord record) {
-        if (level != null && record != null && record.getLevel().intValue() >= level.intValue())
+        if (level != null && record != null && record.getLevel().intValue() >= level.intValue()
+            && (filter == null || filter.isLoggable(record)))
             return true;
         else
             return false;
     }
     
     /**
-     * Writes every non-null record it receives; the level applies only through isLoggable. Each
-     * line is flushed so output appears at once.
+     * Writes each record that isLoggable accepts. Each line is flushed so output appears at once.
      */
     public void publish(LogRecord record) {
-        if (formatter != null && record != null && pw != null) {
+        if (formatter != null && isLoggable(record) && pw != null) {
             String fmt = formatter.format(record);
             pw.println(fmt);
             pw.flush();

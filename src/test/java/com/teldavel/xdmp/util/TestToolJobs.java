@@ -92,6 +92,14 @@ public class TestToolJobs {
             + "XDMPClient: type = 20\n"));
         out = run("XDMPClient", new String[] {"localhost", port, "<x>y</x>"}, null);
         assertTrue(out, out.contains("startElement: x\ncharacters: y\nendElement: x"));
+        // the credentials come from the xdmp.user and xdmp.password settings
+        System.setProperty("xdmp.password", "wrong");
+        try {
+            out = run("XDMPClient", new String[] {"localhost", port, "<x>y</x>"}, null);
+            assertFalse(out, out.contains("startElement: x"));
+        } finally {
+            System.clearProperty("xdmp.password");
+        }
     }
 
     @Test
@@ -181,7 +189,11 @@ public class TestToolJobs {
         XDMPDataSource ds = new XDMPDataSource("localhost", server.getPort());
         try {
             logger.setLevel(Level.INFO);
+            // the writer's handler keeps its own level, SEVERE when no property sets it
             ds.setLogWriter(new PrintWriter(written));
+            ds.getConnection("user", "pass");
+            assertEquals("", written.toString());
+            logger.setLevel(Level.INFO);
             ds.getConnection("user", "pass");
         } finally {
             logger.setLevel(Level.SEVERE);
