@@ -81,7 +81,8 @@ public class XDBCServerStandIn implements Runnable {
     private static final List PRIMITIVES = Arrays.asList(new String[] {
         "string", "integer", "decimal", "double", "float", "boolean", "date", "dateTime",
         "time", "duration", "dayTimeDuration", "yearMonthDuration", "gDay", "gMonth",
-        "gMonthDay", "gYear", "gYearMonth", "hexBinary", "base64Binary", "anyURI", "QName" });
+        "gMonthDay", "gYear", "gYearMonth", "hexBinary", "base64Binary", "anyURI", "QName",
+        "anySimpleType" });
     /** Calls of fn:doc, which the stand-in answers itself: a missing document is an empty sequence. */
     private static final Pattern DOC_CALL = Pattern.compile("(?<![\\w:.-])(fn:)?doc(\\s*\\()");
     private static final Pattern ENTITY =

@@ -177,9 +177,9 @@ class XDMPResultSequence implements XDBCResultSequence
 	    while (true) {
 		// The open-results count is raised before every attempt, so every failing path below must
 		// lower it once. On success it stays raised until close() lowers it.
+		// keep count of open results and connections
+		XDMPConnection.incrOpenResults();
 		try {
-		    // keep count of open results and connections
-		    XDMPConnection.incrOpenResults();
 		    http = new XDMPHttpConnection(xconn,"/eval","POST",
 						  "application/x-www-form-urlencoded");
 		    OutputStream os = http.getOutputStream();
@@ -199,6 +199,13 @@ class XDMPResultSequence implements XDBCResultSequence
 		    if (++retries > MAX_RETRIES)
 			throw(se);
 		    continue;
+		} catch (Exception e) {
+		    // Any other failure to send, such as a host that cannot be reached, also releases the
+		    // count and the connection.
+		    XDMPConnection.decrOpenResults();
+		    if (http != null)
+			http.close(true);
+		    throw(e);
 		}
 		try {
 		    InputStream is = http.getInputStream(false);
@@ -381,7 +388,7 @@ class XDMPResultSequence implements XDBCResultSequence
 		    else if (primitiveTypeName.equals("yearMonthDuration")) 
 			primitiveType = 10;
 		    else if (primitiveTypeName.equals("anySimpleType")) 
-			primitiveType = 8;
+			primitiveType = 20;
 		    else if (primitiveTypeName.equals("float")) 
 			primitiveType = 11;
 		    else if (primitiveTypeName.equals("gDay")) 

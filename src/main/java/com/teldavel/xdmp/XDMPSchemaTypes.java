@@ -533,7 +533,9 @@ abstract class XDMPSchemaTypes  {
 		private int actualSize = 0;
     
 		HexBinary (BufferedReader reader) {
-			s = getChars(reader, estimatedSize).toString().trim();
+			// Stored as bytes, as Base64Binary does with reader input, so as_byte_array works too.
+			sbytes = getChars(reader, estimatedSize).toString().trim().getBytes();
+			actualSize = sbytes.length;
 		}
     
 		HexBinary (InputStream in) {
@@ -569,7 +571,6 @@ abstract class XDMPSchemaTypes  {
     
 			if (s == null) {
 				s = new java.lang.String(sbytes,0,actualSize);
-				sbytes = null;
 			}
         
 			return s;
@@ -1319,7 +1320,6 @@ abstract class XDMPSchemaTypes  {
         
 			if (s == null) {
 				s = new java.lang.String(sbytes,0,actualSize);
-				sbytes = null;
 			}
         
 			return s;
@@ -1422,13 +1422,10 @@ abstract class XDMPSchemaTypes  {
 			int l = 0;
         	    	    	      
 			try {
-				// grow the buffer by estsize while reads keep filling it
+				// grow the buffer by estsize after each read, until the end of the stream
 		    	while ((l = in.read(sbytes, actual, estsize)) > 0) {
 					actual += l;
 					log.debug("getBytes(): just read "+l+" bytes, actual now "+actual+" (estsize="+estsize+")");
-					if (l < estsize) {
-						break;
-					}
 					byte[] tmpbuff = new byte[actual + estsize];
 					System.arraycopy(sbytes, 0, tmpbuff, 0, actual);
 					sbytes = tmpbuff;	    	    	      
@@ -1457,13 +1454,14 @@ abstract class XDMPSchemaTypes  {
 			InputStreamReader isr = new InputStreamReader(in);
     
 			try {
-				// Only a read that fills the whole request continues the loop, and the request
-				// size doubles each time. With estsize 8: read 8 into an array of 8, then 16 at
-				// offset 8 into 24, then 32 at offset 24 into 56. Characters are decoded with the
-				// platform default charset.
-				while ((l = isr.read(tmpbuff, actual, estsize)) == estsize) {
+				// Reading goes on until the end of the stream, and the request size doubles after
+				// each read that fills it. With estsize 8: read up to 8 into an array of 8, then up
+				// to 16 after what was read, in an array grown to hold them. Characters are
+				// decoded with the platform default charset.
+				while ((l = isr.read(tmpbuff, actual, estsize)) > 0) {
 					actual += l;
-					estsize *= 2;
+					if (l == estsize)
+						estsize *= 2;
 					char[] estnew = new char[actual + estsize];
 					System.arraycopy(tmpbuff, 0, estnew, 0, actual);
 					tmpbuff = estnew;

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.Authenticator;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -85,7 +86,8 @@ public class TestLibraryJobs {
             + " xs:dayTimeDuration('P1DT2H'), xs:yearMonthDuration('P1Y2M'), xs:float(0.25),"
             + " xs:gDay('---17'), xs:gMonth('--05'), xs:gMonthDay('--05-17'), xs:gYear('2004'),"
             + " xs:gYearMonth('2004-05'), xs:hexBinary('0FB7'), <a x='1'>t</a>,"
-            + " QName('http://x', 'p:loc'), 'str', xs:time('07:08:09Z'), text {'txt'})");
+            + " QName('http://x', 'p:loc'), 'str', xs:time('07:08:09Z'), text {'txt'},"
+            + " xs:untypedAtomic('untyped'))");
         rs.next(); assertEquals(0, rs.getItemType());
         assertEquals("http://a/b", rs.getAnyURI().asString());
         rs.next(); assertEquals("hello", new String(rs.getBase64Binary().asBinaryData(), "UTF-8"));
@@ -114,6 +116,7 @@ public class TestLibraryJobs {
         rs.next(); assertEquals(25689000L, rs.getTime().asDate().getTime());
         rs.next(); assertEquals(22, rs.getItemType());
         assertEquals("txt", rs.getText().asString());
+        rs.next(); assertEquals("untyped", rs.get_String());
         assertFalse(rs.hasNext());
         assertNull(rs.next());
         rs.close();
@@ -334,6 +337,14 @@ public class TestLibraryJobs {
     public void limitsOpenResultsAndInserts() throws Exception {
         try {
             XDMPConnection.setMaxOpenResultSequences(1);
+            ServerSocket closed = new ServerSocket(0);
+            closed.close();
+            try {
+                query(new XDMPConnection("localhost", closed.getLocalPort(), "user", "pass"), "0");
+                fail("closed port answered");
+            } catch (XDBCException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Couldn't connect"));
+            }
             XDBCResultSequence open = query(conn, "1");
             try {
                 query(conn, "2");
@@ -345,7 +356,10 @@ public class TestLibraryJobs {
             XDBCResultSequence read = query(conn, "3");
             read.next();
             assertNull(read.next());
-            query(conn, "4").close();
+            XDBCResultSequence streamed = query(conn, "4");
+            streamed.nextInputStream();
+            assertNull(streamed.nextInputStream());
+            query(conn, "5").close();
 
             XDMPConnection.setMaxOpenDocInsertStreams(1);
             XDMPDocInsertStream is = conn.openDocInsertStream("/jobs/limit.xml");

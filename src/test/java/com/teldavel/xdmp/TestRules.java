@@ -16,6 +16,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Calendar;
@@ -42,6 +44,18 @@ public class TestRules {
 
     private static BufferedReader reader(String s) {
         return new BufferedReader(new StringReader(s));
+    }
+
+    /** Hands out one byte a read, with nothing ready between reads, as a network stream may. */
+    private static InputStream trickle(String s) throws Exception {
+        return new FilterInputStream(new ByteArrayInputStream(s.getBytes("UTF-8"))) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+            public int available() {
+                return 0;
+            }
+        };
     }
 
     @Test
@@ -139,6 +153,20 @@ public class TestRules {
             new ByteArrayInputStream("aGVs\nbG8=".getBytes("UTF-8"))).asBinaryData());
         assertTrue(new XDMPSchemaTypes.Boolean(new ByteArrayInputStream("true".getBytes())).as_boolean());
         assertFalse(new XDMPSchemaTypes.Boolean(new ByteArrayInputStream("false".getBytes())).as_boolean());
+
+        assertEquals(2004, new XDMPSchemaTypes.GYear(reader("2004-05:00"), TimeZone.getTimeZone("UTC"),
+            Locale.US).asGregorianCalendar().get(Calendar.YEAR));
+        // values that arrive a little at a time are read whole
+        assertArrayEquals("hello".getBytes("UTF-8"),
+            new XDMPSchemaTypes.Base64Binary(trickle("aGVsbG8=")).asBinaryData());
+        assertEquals(1083801600000L,
+            new XDMPSchemaTypes.Date(trickle("2004-05-06Z"), NEW_YORK, Locale.US).asDate().getTime());
+        // the text and the bytes of a binary value can both be asked for
+        XDMPSchemaTypes.Base64Binary base64 = new XDMPSchemaTypes.Base64Binary(
+            new ByteArrayInputStream("aGVsbG8=".getBytes("UTF-8")));
+        assertEquals("aGVsbG8=", base64.asString());
+        assertArrayEquals("hello".getBytes("UTF-8"), base64.asBinaryData());
+        assertArrayEquals("0FB7".getBytes("UTF-8"), new XDMPSchemaTypes.HexBinary(reader("0FB7")).as_byte_array());
     }
 
     @Test
