@@ -555,7 +555,8 @@ class XDMPStatement implements XDBCStatement
             
         // Java's textual form of the double, e.g. 0.5 becomes "0.5" and 1e10 becomes "1.0E10";
         // infinity takes the XQuery form INF or -INF.
-        bindings.put(name, Double.isInfinite(value) ? (value > 0 ? "INF" : "-INF") : String.valueOf(value));
+        bindings.put(name, Double.isInfinite(value) ? (value > 0 ? "INF" : "-INF")
+                                                    : String.valueOf(value));
         types.put(name, "xs:double");
     }
 
