@@ -60,12 +60,12 @@ class XDMPHttpConnection {
 
         // The header is built once per connection, and each line ends in CRLF. The blank line that
         // ends it is added only by writeHeaders.
-        header = header += method + " " + uri + " " +
+        header += method + " " + uri + " " +
             "HTTP/1.1\r\n" + "Content-Type: " + ContentType + "\r\n" +
 		    "User-Agent: Java/" + System.getProperty("java.version") +
-			" MarkXDBC/" + 2 +
-			"." + 2 + "-" +
-			8 + "\r\n";
+			" MarkXDBC/" + XDMP_VERSION.MAJOR +
+			"." + XDMP_VERSION.MINOR + "-" +
+			XDMP_VERSION.PATCH + "\r\n";
 		header += "Host: " + xconn.getHost() + ":" + xconn.getPort()+"\r\n";
 
             header += "Accept: text/html, text/xml, image/gif, image/jpeg, */*\r\n";
@@ -245,10 +245,10 @@ class XDMPHttpConnection {
                 // The mark lets the finally block rewind the stream and skip exactly past the
                 // headers, so the body starts where the parser stopped; the read limit matches the
                 // 512 bytes read per pass.
-                bis.mark(512);
+                bis.mark(bufSegSize);
 
                 int checkRead =
-                readHeaders (bis, evalBuf, segStart, 512);
+                readHeaders (bis, evalBuf, segStart, bufSegSize);
 
                 // evalRead only drops below zero when the very first pass returns -1, because a
                 // later -1 still adds to a positive total.
@@ -609,7 +609,6 @@ class XDMPHttpConnection {
             if (bis == null) { getInputStream(); }
 
             int i = 0;
-            int h = 0;
 
             /* now parse line by line */
             byte chunk[] = new byte[bufSegSize];
@@ -631,7 +630,6 @@ class XDMPHttpConnection {
             log.debug2("BUFFER==>\"" + bars + "\"");
             log.debug2("nread = " + nread);
 
-            int b = 0;
             do {
                 int a = i;
                 // advance to end of current line
@@ -729,7 +727,7 @@ class XDMPHttpConnection {
         hlen = bytes.length;
         os.write(bytes, 0, hlen);
         if (contentLength >= 0) {
-            bytes = String.valueOf ("Content-Length: " + contentLength + "\r\n").getBytes();
+            bytes = ("Content-Length: " + contentLength + "\r\n").getBytes();
             hlen += bytes.length;
             os.write(bytes);
             log.debug2("writeHeaders() sending content-length "
@@ -739,7 +737,7 @@ class XDMPHttpConnection {
         // The final CRLF ends the header block, so every header, including addHeader lines and
         // Content-Length, must be written before it. A negative contentLength omits that header.
         hlen += 2;
-        os.write(String.valueOf("\r\n").getBytes());
+        os.write("\r\n".getBytes());
         os.flush();
         log.debug2("writeHeaders() return length of headers " + hlen);
         return hlen;
@@ -800,7 +798,6 @@ class XDMPHttpConnection {
 
     // TEST methods here
     private void parseHeadersTest(XDMPConnection c, BufferedInputStream b) throws XDBCException {
-        int i = 0;
         xconn = c;
         bis = b;
         parseHeaders();
