@@ -45,11 +45,11 @@ public class XDMPConnection implements XDBCConnection
    * Fixed at compile time and reported through XDMPDatabaseMetaData; they do not depend on the
    * server.
    */
-  int    driverMajorVersion= 2;
-  int    driverMinorVersion= 2;
-  int    driverPatchVersion= 8;
+  int    driverMajorVersion= XDMP_VERSION.MAJOR;
+  int    driverMinorVersion= XDMP_VERSION.MINOR;
+  int    driverPatchVersion= XDMP_VERSION.PATCH;
   /**
-   * Never changed by the code shown here, so it stays at zero unless XDMPStatement updates it.
+   * Raised by each new XDMPStatement and lowered when it is finalized.
    */
   int    statementCount    = 0;
   String userName          = null;
@@ -459,7 +459,7 @@ public class XDMPConnection implements XDBCConnection
     } else {
       return new XDMPDocInsertStream(
         this, uri, locale, overwrite, permissions, collections,
-        0, null, 1, (forest == null) ? null : new String[] {forest},
+        0, null, XDMPDocInsertStream.XDMP_ERROR_CORRECTION_FULL, (forest == null) ? null : new String[] {forest},
         format, null);
     }
   }
@@ -498,7 +498,7 @@ public class XDMPConnection implements XDBCConnection
     } else {
       return new XDMPDocInsertStream(
         this, uri, locale, overwrite, permissions, collections,
-        0, null, 1, (forest == null) ? null : new String[] {forest},
+        0, null, XDMPDocInsertStream.XDMP_ERROR_CORRECTION_FULL, (forest == null) ? null : new String[] {forest},
         format, null);
     }
   }
@@ -541,7 +541,7 @@ public class XDMPConnection implements XDBCConnection
     } else {
       return new XDMPDocInsertStream(
         this, uri, locale, overwrite, permissions, collections,
-        0, null, 1, (forest == null) ? null : new String[] {forest},
+        0, null, XDMPDocInsertStream.XDMP_ERROR_CORRECTION_FULL, (forest == null) ? null : new String[] {forest},
         format, null);
     }
   }

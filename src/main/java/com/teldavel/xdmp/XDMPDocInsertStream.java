@@ -138,16 +138,16 @@ public class XDMPDocInsertStream extends OutputStream {
 
                         req.append("&perm=");
                         switch (capability) {
-                          case 1:
+                          case XDMPPermission.EXECUTE:
                             req.append("E");
                             break;
-                          case 2:
+                          case XDMPPermission.INSERT:
                             req.append("I");
                             break;
-                          case 3:
+                          case XDMPPermission.READ:
                             req.append("R");
                             break;
-                          case 4:
+                          case XDMPPermission.UPDATE:
                             req.append("U");
                             break;
                           default:
@@ -183,8 +183,8 @@ public class XDMPDocInsertStream extends OutputStream {
                 req.append(URLEncoder.encode(defaultNamespace, "UTF-8"));
             }
 
-            // Only a repair level of 0 is sent; any other value keeps the server default
-            if (repair == 0)  {
+            // Only a repair level of none is sent; any other value keeps the server default
+            if (repair == XDMP_ERROR_CORRECTION_NONE)  {
                 req.append("&repair=none");
             }
 
@@ -242,7 +242,7 @@ public class XDMPDocInsertStream extends OutputStream {
         this.uri = uri;
 
         req = makeRequest(connection, uri, connection.getLocale(),
-                          false, null, null, 0, null, 1, null, XDMP_DOC_FORMAT_NONE, null);
+                          false, null, null, 0, null, XDMP_ERROR_CORRECTION_FULL, null, XDMP_DOC_FORMAT_NONE, null);
 
         XDMPConnection.incrOpenDocInserts();
 
@@ -260,7 +260,7 @@ public class XDMPDocInsertStream extends OutputStream {
         this.uri = uri;
 
         req = makeRequest(connection, uri, locale,
-                          false, null, null, 0, null, 1, null, XDMP_DOC_FORMAT_NONE, null);
+                          false, null, null, 0, null, XDMP_ERROR_CORRECTION_FULL, null, XDMP_DOC_FORMAT_NONE, null);
         
         XDMPConnection.incrOpenDocInserts();
 
@@ -279,7 +279,7 @@ public class XDMPDocInsertStream extends OutputStream {
         this.uri = uri;
 
         req = makeRequest(connection, uri, locale,
-                          resolve, null, null, 0, null, 1, null, XDMP_DOC_FORMAT_NONE, null);
+                          resolve, null, null, 0, null, XDMP_ERROR_CORRECTION_FULL, null, XDMP_DOC_FORMAT_NONE, null);
 
         if (resolve) {
             BUFFER_LIMIT = resolveSize;
@@ -305,7 +305,7 @@ public class XDMPDocInsertStream extends OutputStream {
         this.uri = uri;
 
         req = makeRequest(connection, uri, locale, resolve,
-                          permissions, null, 0, null, 1, null, XDMP_DOC_FORMAT_NONE, null);
+                          permissions, null, 0, null, XDMP_ERROR_CORRECTION_FULL, null, XDMP_DOC_FORMAT_NONE, null);
         
         if (resolve) {
             BUFFER_LIMIT = resolveSize;
@@ -331,7 +331,7 @@ public class XDMPDocInsertStream extends OutputStream {
         this.uri = uri;
         
         req = makeRequest(connection, uri, locale, resolve,
-                          null, collections, 0, null, 1, null, XDMP_DOC_FORMAT_NONE, null);
+                          null, collections, 0, null, XDMP_ERROR_CORRECTION_FULL, null, XDMP_DOC_FORMAT_NONE, null);
 
         if (resolve) {
             BUFFER_LIMIT = resolveSize;
@@ -358,7 +358,7 @@ public class XDMPDocInsertStream extends OutputStream {
         this.uri = uri;
         
         req = makeRequest(connection, uri, locale,
-                          resolve, permissions, collections, 0, null, 1, null, XDMP_DOC_FORMAT_NONE, null);
+                          resolve, permissions, collections, 0, null, XDMP_ERROR_CORRECTION_FULL, null, XDMP_DOC_FORMAT_NONE, null);
 
         if (resolve) {
             BUFFER_LIMIT = resolveSize;
