@@ -58,7 +58,7 @@ class XDMPResultSequence implements XDBCResultSequence
     public String getSnippet ()
     {
 	if (mbuf != null)
-	    return ((XDMPMultipartBuffer)mbuf).getSnippet();
+	    return mbuf.getSnippet();
 	else
 	    return null;
     }
@@ -169,8 +169,6 @@ class XDMPResultSequence implements XDBCResultSequence
 	    log.debug2("Query is "+query);
 	    
 	    int retries = 0;
-	    XDMPConnection xconn = 
-		(XDMPConnection) stmt.getConnection();
 	    // Each pass opens a fresh HTTP connection. Only a SocketException while sending the
 	    // request is retried. With MAX_RETRIES at 3, the fourth failed send rethrows, so at most
 	    // four attempts are made. Failures after the request is sent are never retried.
@@ -268,10 +266,10 @@ class XDMPResultSequence implements XDBCResultSequence
     {
 	// Nothing happens when the buffer is absent or already closed, so close() may be called
 	// repeatedly.
-	if (mbuf != null && !((XDMPMultipartBuffer)mbuf).isClosed()) {
+	if (mbuf != null && !mbuf.isClosed()) {
 	    try {
 		http.close(false);
-		((XDMPMultipartBuffer)mbuf).close();
+		mbuf.close();
 	    } catch (IOException e) {
 		String message = e.getMessage();
 		if (message == null)
@@ -309,14 +307,14 @@ class XDMPResultSequence implements XDBCResultSequence
         // closed raises.
         if (mbuf==null )
            return -1;
-        if(((XDMPMultipartBuffer)mbuf).isClosed())
+        if(mbuf.isClosed())
            throw new XDBCException("XDMPResultSequence closed.");
         
 	// Reads the next part and its headers at most once and caches them. Repeated calls return the
 	// same type, and the following next() or nextInputStream() consumes the cached part instead of
 	// reading another. Returns -1 when no part is left.
 	if (nextis == null && nextType == -1) {
-	    nextis = ((XDMPMultipartBuffer)mbuf).nextStream();
+	    nextis = mbuf.nextStream();
 	    if (nextis == null)
 		nextType = -1;
 	    else 
@@ -342,7 +340,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	String line;
 	// Headers end at a blank line or at end of input. The type starts at 20, and whichever of
 	// content-type and x-primitive comes last decides it.
-	while ((line = ((XDMPMultipartBuffer)mbuf).getHeader()) != null) {
+	while ((line = mbuf.getHeader()) != null) {
 	    if (line.length() == 0) { // blank line
 		break;
 	    } else {
@@ -432,7 +430,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	if (foundErrorHeader) {
 	    // It is error, so do not change primitiveType or contentType
 	    BufferedReader reader =
-		((XDMPMultipartBuffer)mbuf).getReader(is);
+		mbuf.getReader(is);
 	    throw(new XDMPErrorParser().makeException(reader));
 	} else {
 	    return primitiveType;
@@ -444,7 +442,7 @@ class XDMPResultSequence implements XDBCResultSequence
     {
         if (mbuf==null )
            return null;
-        if(((XDMPMultipartBuffer)mbuf).isClosed())
+        if(mbuf.isClosed())
            throw new XDBCException("XDMPResultSequence closed.");
 
         InputStream is = null;
@@ -459,13 +457,13 @@ class XDMPResultSequence implements XDBCResultSequence
 	    // We don't need a reader, but it is a convenient
 	    // way to get the stream without having to redesign a new API
 	    // for MultipartBuffer
-	    ((XDMPMultipartBuffer)mbuf).getReader(is);
+	    mbuf.getReader(is);
 	    nextis = null;
 	    nextType = -1;
 	} else {
 	    if (mbuf==null )
 		return null;
-	    is = ((XDMPMultipartBuffer)mbuf).nextStream();
+	    is = mbuf.nextStream();
 	    nextType = -1;
 	    // End of the sequence. Closing frees the open-result slot, and clearing mbuf makes later
 	    // calls return null or false and makes isClosed() report true.
@@ -482,7 +480,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	    // We don't need a reader, but it is a convenient
 	    // way to get the stream without having to redesign a new API
 	    // for MultipartBuffer
-	    ((XDMPMultipartBuffer)mbuf).getReader(is);
+	    mbuf.getReader(is);
 	}
 
 	// The type number from parseHeader picks the wrapper that reads the part. Date and time types
@@ -578,7 +576,7 @@ class XDMPResultSequence implements XDBCResultSequence
         if (is == null)
             return null;
         else
-            return (mbuf!=null)? ((XDMPMultipartBuffer)mbuf).getReader(is) : null;
+            return (mbuf!=null)? mbuf.getReader(is) : null;
     }
 
     public InputStream nextInputStream()
@@ -587,7 +585,7 @@ class XDMPResultSequence implements XDBCResultSequence
         InputStream is = null;
         if (mbuf==null )
            return null;
-        if(((XDMPMultipartBuffer)mbuf).isClosed())
+        if(mbuf.isClosed())
            throw new XDBCException("XDMPResultSequence closed.");
 
 	// Unlike next(), this hands back the raw part stream and never builds a value, so currValue
@@ -598,7 +596,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	    nextis = null;
 	    nextType = -1;
 	} else {
-	    is = ((XDMPMultipartBuffer)mbuf).nextStream();
+	    is = mbuf.nextStream();
 	    
 	    nextType = -1;
 	    
@@ -620,9 +618,9 @@ class XDMPResultSequence implements XDBCResultSequence
     {
         if (mbuf==null )
            return false;
-        if(((XDMPMultipartBuffer)mbuf).isClosed())
+        if(mbuf.isClosed())
            throw new XDBCException("XDMPResultSequence closed.");
-        return ((XDMPMultipartBuffer)mbuf).hasNext();
+        return mbuf.hasNext();
     }
 
     public Iterator iterator ()
@@ -639,7 +637,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	else if (mbuf==null )
 	    return;
 	else 
-	   ((XDMPMultipartBuffer)mbuf).setBufferSize(size);
+	   mbuf.setBufferSize(size);
     }
 
     public int getBufferSize ()
@@ -647,7 +645,7 @@ class XDMPResultSequence implements XDBCResultSequence
 	if (mbuf==null )
 	    return 0;
         else 
-            return ((XDMPMultipartBuffer)mbuf).getBufferSize();
+            return mbuf.getBufferSize();
     }
 
     /**
@@ -688,7 +686,7 @@ class XDMPResultSequence implements XDBCResultSequence
     {
         if (mbuf==null )
           return true;
-        else return ((XDMPMultipartBuffer)mbuf).isClosed();
+        else return mbuf.isClosed();
     }
 
     public XDBCSchemaTypes.AnyURI getAnyURI ()

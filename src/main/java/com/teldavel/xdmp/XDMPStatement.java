@@ -38,7 +38,7 @@ class XDMPStatement implements XDBCStatement
      * Items per buffer handed to each result sequence. setBufferSize keeps this default when given
      * a value of zero or less.
      */
-    private int                     bufferSize = 65536;
+    private int                     bufferSize = XDMPResultSequence.DEFAULT_BUFFERSIZE;
     /**
      * Held in milliseconds but set and read in whole seconds: setQueryTimeout(30) stores 30000.
      * Zero is the initial value.
