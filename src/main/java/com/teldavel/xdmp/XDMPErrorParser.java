@@ -60,7 +60,7 @@ class XDMPErrorParser {
 
 	 	/* Reading through Reader... */
 	 	InputSource s = new InputSource(r);
-	 	XDMPErrorHandler h = new XDMPErrorHandler(this, this);
+	 	XDMPErrorHandler h = new XDMPErrorHandler(this);
  	 XMLReader reader = saxParser.getXMLReader();
 	 	reader.setContentHandler(h);
 	 	reader.setErrorHandler(h);
@@ -139,14 +139,11 @@ class XDMPErrorParser {
 	private int line = 0;
 	private Vector stackVector = null;
 	private Vector dataVector = null;
-	private final XDMPErrorParser outerParser;
 
-	public XDMPErrorHandler(XDMPErrorParser container, XDMPErrorParser param)
+	public XDMPErrorHandler(XDMPErrorParser parser)
 	{
 		super();
-		outerParser = container;
-		
-		this.parser = param;
+		this.parser = parser;
 	
 		sb = new StringBuffer(512);
 	}

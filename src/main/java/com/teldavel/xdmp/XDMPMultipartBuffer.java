@@ -607,7 +607,7 @@ class XDMPMultipartBuffer {
             StringBuffer tmp = new StringBuffer();
             // The 1024-byte buffer is far smaller than the input, so markers often fall across
             // fill boundaries.
-            XDMPMultipartBuffer cb = new XDMPMultipartBuffer(fis,(byte[])boundary,1024,-1);
+            XDMPMultipartBuffer cb = new XDMPMultipartBuffer(fis,boundary,1024,-1);
 
             while (true) {
                 int c = cb.read(buff,0,32);

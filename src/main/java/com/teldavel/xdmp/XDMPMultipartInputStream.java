@@ -103,17 +103,17 @@ class XDMPMultipartInputStream extends InputStream {
         if (n <= 0) {
             return 0;
         }
-        if (n < (long) (1 << 30)) {
+        if (n < (1 << 30)) {
             byte[] b = new byte[(int) n];
             return Math.max(read(b,0,(int)n), 0);
         }
         else {
-            long tot = (long)0;
-            byte[] b = new byte[(int)(1 << 30)];
+            long tot = 0;
+            byte[] b = new byte[1 << 30];
             long ceiling = 0;
             long rem = n;
             while (ceiling < n) {
-                tot += Math.max(read(b,0,(rem < (1 << 30) ? (int)rem : (int)(1 << 30))), 0);
+                tot += Math.max(read(b,0,(rem < (1 << 30) ? (int)rem : 1 << 30)), 0);
                 ceiling += (1 << 30);
                 rem -= (1 << 30);
             }
