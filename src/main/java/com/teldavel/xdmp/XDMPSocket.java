@@ -135,10 +135,10 @@ class XDMPSocket extends Socket implements XDMPICacheable {
     String key = host + '|' + String.valueOf(port) + '|' + user + '|' + pass;
     md.reset();
     md.update(key.getBytes());
-    byte[] encryptedBytes = md.digest();
+    byte[] hashedBytes = md.digest();
     // Prevent strange artifacts in the hashed bytes and b64 encode to a
     // printable string
-    char[] encodedChars = b64e.encode(encryptedBytes);
+    char[] encodedChars = b64e.encode(hashedBytes);
     return new String(encodedChars);
   }
   

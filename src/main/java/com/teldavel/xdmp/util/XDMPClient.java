@@ -65,9 +65,9 @@ public class  XDMPClient extends DefaultHandler implements ContentHandler {
   private void dumpAttributes(Attributes attrs) {
     for (int i = 0; i < attrs.getLength(); i++) {
       System.out.print("\n");
-      System.out.print ((String)attrs.getQName(i));
+      System.out.print (attrs.getQName(i));
       System.out.print("=\"");
-      System.out.print((String)attrs.getValue(i));
+      System.out.print(attrs.getValue(i));
       System.out.println("\"");
     }
   }

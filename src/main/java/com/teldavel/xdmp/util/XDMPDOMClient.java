@@ -861,7 +861,7 @@ public class XDMPDOMClient
       int    port = Integer.parseInt(args[1]);
       String expr = args[2];
 
-      XDBCConnection connection = (XDBCConnection) new XDMPConnection (host,port);
+      XDBCConnection connection = new XDMPConnection (host,port);
       XDBCStatement stmt        = connection.createStatement();
       XDBCResultSequence seq    = stmt.executeQuery(expr);
 
@@ -907,10 +907,10 @@ public class XDMPDOMClient
         // items. A parser configuration error here escapes to the outer catch and ends the run.
         Object[] args2 = new Object[2]; args2[0] = seq; args2[1] = factory.newDocumentBuilder();
 
-        // The target is null because the handlers are static, and the handler's return value is
-        // void, so res is always null. Anything a handler throws past its own catch comes back
-        // wrapped in InvocationTargetException and ends the loop through the outer catch.
-        Object res = m.invoke ((Object) null, args2);
+        // The target is null because the handlers are static, and their return value is void.
+        // Anything a handler throws past its own catch comes back wrapped in
+        // InvocationTargetException and ends the loop through the outer catch.
+        m.invoke (null, args2);
       }
 
       // close down...

@@ -50,17 +50,17 @@ public class XDMPDirLoader {
       }
       // list returns null if dirName is not a readable directory, and the next line then throws
       // into the generic handler.
-      String[] filepath_array = dir.list(ff);
-      String[] uri_array = new String[filepath_array.length];
-      for (int i = 0; i < filepath_array.length; i++) {
-        // uri_array holds full paths made of directory, separator and name. filepath_array keeps
+      String[] uri_array = dir.list(ff);
+      String[] filepath_array = new String[uri_array.length];
+      for (int i = 0; i < uri_array.length; i++) {
+        // filepath_array holds full paths made of directory, separator and name. uri_array keeps
         // the bare names.
-        uri_array[i] = dirName + System.getProperty("file.separator") + filepath_array[i];
+        filepath_array[i] = dirName + System.getProperty("file.separator") + uri_array[i];
       }
       XDMPLoader loader = new XDMPLoader(true);
       System.out.println("Loading...");
 
-      loader.loadFiles(conn, uri_array, filepath_array);
+      loader.loadFiles(conn, filepath_array, uri_array);
 
       System.out.println("Complete.");
 

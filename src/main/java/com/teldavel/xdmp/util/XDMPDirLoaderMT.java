@@ -63,24 +63,24 @@ public class XDMPDirLoaderMT {
           if (filter  != null) {
               ff = new XDMPDirLoaderMT.XMLFileFilter(filter);
           }
-          String[] filepath_array = dir.list(ff);
-          String[] uri_array = new String[filepath_array.length];
-          for (int i = 0; i < filepath_array.length; i++) {
-              uri_array[i] = dirName  + System.getProperty ("file.separator") + filepath_array[i];
+          String[] uri_array = dir.list(ff);
+          String[] filepath_array = new String[uri_array.length];
+          for (int i = 0; i < uri_array.length; i++) {
+              filepath_array[i] = dirName  + System.getProperty ("file.separator") + uri_array[i];
           }
 
           long t0 = 0;
           long t1 = 0;
           double diff = 0;
           System.out.println("Loading " +
-                           filepath_array.length + " files...");
+                           uri_array.length + " files...");
           t0 = System.currentTimeMillis();
           System.out.println("== Start time is " + t0);
 
 // Assign load tasks to threads. Generate the arguments for the threads.
 
-          int load_unit = (filepath_array.length / nthreads) +
-                          ((filepath_array.length % nthreads) > 0 ? 1 : 0);
+          int load_unit = (uri_array.length / nthreads) +
+                          ((uri_array.length % nthreads) > 0 ? 1 : 0);
           XDMPLoaderThread[] thrds = new XDMPLoaderThread[nthreads];
           String[] filesToLoad;
           String[] uris;
@@ -88,16 +88,16 @@ public class XDMPDirLoaderMT {
           System.out.println("Files per thread is " + load_unit);
           // Rounding up can start fewer threads than asked for. For example, 4 files over 3
           // threads gives 2 per thread and only 2 threads, so thCount never exceeds nthreads.
-          for  (int j = 0; j < filepath_array.length; j = j + load_unit) {
+          for  (int j = 0; j < uri_array.length; j = j + load_unit) {
             // The last chunk keeps length load_unit, so its unused slots stay null.
             uris = new String[load_unit];
             filesToLoad = new String[load_unit];
             for (int k = 0; k < load_unit; k++) {
-              if (((j + k) < filepath_array.length) ) {
+              if (((j + k) < uri_array.length) ) {
                 // As in XDMPDirLoader, uris gets the bare names and filesToLoad gets the full
                 // paths.
-                uris[k] = filepath_array[j + k];
-                filesToLoad[k] = uri_array[j + k];
+                uris[k] = uri_array[j + k];
+                filesToLoad[k] = filepath_array[j + k];
               }
 
             }

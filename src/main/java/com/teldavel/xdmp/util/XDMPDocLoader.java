@@ -34,8 +34,6 @@ public class XDMPDocLoader {
                 System.exit(-1);
             }
             
-            byte buffer[] = new byte[INPUTBUFFERSIZE];
-            
             //first, register an authenticator.
             Authenticator.setDefault(new XDMPAuthenticator(System.getProperty("xdmp.user", "user"),
                 System.getProperty("xdmp.password", "pass")));

@@ -219,7 +219,7 @@ public class XDMPLogger {
 								for (int j = 0; j < ms.length; j++) {
 									if (s.equals(ms[j].getName())) {
 										Class pcls = ms[j].getParameterTypes()[0];
-										Constructor con = pcls.getConstructor(new Class[] { Class.forName("java.lang.String") });
+										Constructor con = pcls.getConstructor(new Class[] { String.class });
 										ms[j].invoke(h, new Object[] { con.newInstance(new Object[] { value })});
 										break;
 									}
