@@ -54,11 +54,6 @@ public class TestHttpConnection extends TestCase {
                     "\r\nLocation: Somewhere" +
                     "\r\n" +
                     "\r\n";
-    /**
-     * Filled on first use by runReadHeaders to build the readHeaders signature for reflection.
-     */
-    static Class bufferedInputStreamClass;
-    static Class byteArrayClass;
 
     public void testGoodInput() throws Throwable {
         // A readMax of -1 lets each read return everything asked for.
@@ -275,21 +270,6 @@ public class TestHttpConnection extends TestCase {
     }
 
     /**
-     * Emulate Class.forName(className) that throws hard, unchecked
-     * exceptions.
-     *
-     * @param className Name of class to instantiate
-     * @return the resulting Class
-     */
-    static Class classForName(String className)  {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * MockBufferedInputStream is a modified BufferedInputStream to
      * force short reads to stress the internals.
      */
@@ -384,8 +364,7 @@ public class TestHttpConnection extends TestCase {
             // getDeclaredMethod needs the exact declared signature: BufferedInputStream, byte[]
             // ("[B"), int, int. The ints are boxed for invoke.
             return ((Integer)invokeSuperMethod("readHeaders",
-                    new Class[] {bufferedInputStreamClass == null ? bufferedInputStreamClass = classForName("java.io.BufferedInputStream") : bufferedInputStreamClass,
-                                 byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass,int.class,int.class},
+                    new Class[] {BufferedInputStream.class,byte[].class,int.class,int.class},
                     new Object[] {bufferedStream,buf,new Integer(offset),new Integer(count)})).intValue();
         }
 
