@@ -661,8 +661,8 @@ class XDMPHttpConnection {
         return getInputStream (true);
     }
 
-    protected InputStream getInputStream (boolean isOutputClosed) throws XDBCException {
-        log.debug("getInputStream() called: closeOutput is " + isOutputClosed);
+    protected InputStream getInputStream (boolean closeOutput) throws XDBCException {
+        log.debug("getInputStream() called: closeOutput is " + closeOutput);
 
         if (socket == null) { getSocket(); }
         if (socket == null) { return null; }
@@ -674,7 +674,7 @@ class XDMPHttpConnection {
                 // Shutting down output tells the server the request is complete, but it also sets
                 // streamClosed, so getSocket will not reconnect and close will not return the
                 // socket to the cache.
-                if (isOutputClosed) {
+                if (closeOutput) {
                     streamClosed = true;
                     socket.shutdownOutput();
                 } else {
@@ -751,14 +751,14 @@ class XDMPHttpConnection {
         return bis;
     }
 
-    protected void close(boolean isClosed) throws XDBCException {
-        log.debug("XDMPHttpConnection close() called: socket = " + socket + ", (abort = " + isClosed + ")");
+    protected void close(boolean abort) throws XDBCException {
+        log.debug("XDMPHttpConnection close() called: socket = " + socket + ", (abort = " + abort + ")");
 
         if (XDMPSocket.cachingDisabled == false && socket != null) {
             // Only a live, unexpired socket whose output was not shut down, and with no abort,
             // goes back to the cache. Every other socket is removed from the cache and physically
             // closed below.
-            if (socket.hasExpired() == false && streamClosed == false && isClosed == false) {
+            if (socket.hasExpired() == false && streamClosed == false && abort == false) {
                 socketCache.returnObject (socket);
                 log.debug("Returned socket to cache, s = " + socket);
 
